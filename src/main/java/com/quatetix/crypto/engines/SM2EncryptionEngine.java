@@ -2,9 +2,9 @@ package com.quatetix.crypto.engines;
 
 import com.quatetix.asn1.pkcs.SM2Cipher;
 import com.quatetix.asn1.pkcs.SM2StructureUtil;
-import com.quatetix.crypto.AsymmetricBlockCipher;
-import com.quatetix.crypto.CipherParameters;
-import com.quatetix.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.crypto.params.SwSM2KeyParams;

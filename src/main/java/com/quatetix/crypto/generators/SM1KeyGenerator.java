@@ -1,7 +1,7 @@
 package com.quatetix.crypto.generators;
 
-import com.quatetix.crypto.CipherKeyGenerator;
-import com.quatetix.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.CipherKeyGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
 
 import java.util.Arrays;
 

@@ -1,8 +1,9 @@
 package com.quatetix.crypto.generators;
 
-import com.quatetix.crypto.AsymmetricCipherKeyPair;
-import com.quatetix.crypto.KeyGenerationParameters;
-import com.quatetix.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import com.quatetix.crypto.params.SwRSAKeyParameters;
 import com.quatetix.crypto.params.SwRSAPrivateCrtKeyParameters;
 import com.quatetix.hsm.api.HSMDevice;

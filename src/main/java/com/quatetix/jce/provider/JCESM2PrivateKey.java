@@ -1,10 +1,10 @@
 package com.quatetix.jce.provider;
 
-import com.quatetix.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import com.quatetix.asn1.pkcs.PKCSObjectIdentifiers;
-import com.quatetix.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import com.quatetix.asn1.pkcs.SM2PrivateKeyStructure;
-import com.quatetix.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 
 import java.math.BigInteger;

@@ -2,8 +2,8 @@ package com.quatetix.jce.provider;
 
 import com.quatetix.asn1.pkcs.PKCSObjectIdentifiers;
 import com.quatetix.asn1.pkcs.SM2PublicKeyStructure;
-import com.quatetix.asn1.x509.AlgorithmIdentifier;
-import com.quatetix.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.quatetix.crypto.params.SM2PublicKeyParameters;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.quatetix.jce.provider;
 
-import com.quatetix.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.crypto.params.SM2PublicKeyParameters;
 
