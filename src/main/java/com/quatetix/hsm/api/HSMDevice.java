@@ -1,5 +1,7 @@
 package com.quatetix.hsm.api;
 
+import com.quatetix.crypto.digests.SM3Digest;
+import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.hsm.exception.SwsdsException;
 import com.quatetix.hsm.global.GlobalData;
 import com.quatetix.hsm.global.IRSAPrivateKey;
@@ -11,6 +13,7 @@ import com.quatetix.hsm.global.SM2refPrivateKey;
 import com.quatetix.hsm.global.SM2refPublicKey;
 import com.quatetix.hsm.global.SM2refSignature;
 import com.quatetix.hsm.sds.Jsds;
+import com.quatetix.util.BigIntegerUitl;
 import com.quatetix.util.Debug;
 import com.quatetix.util.JarUtil;
 
@@ -21,7 +24,7 @@ import java.util.logging.Logger;
  * 
  * HSM 保护层实现类
  */
-public class HSMDevice
+public class HSMDevice implements HSMInterface
 {
     /***
      * 构造函数
@@ -1031,5 +1034,78 @@ public class HSMDevice
             throw new SwsdsException("decrypt failed");
         }
         return decryptData;
+    }
+
+    /**
+     * 摘要运算使用的默认用户ID（GM/T 0009）
+     */
+    private static final String DEFAULT_ID = "1234567812345678";
+
+    /**
+     * hashInit开始的SM3摘要运算
+     */
+    private SM3Digest digest;
+
+    /**
+     * <pre>
+     * 摘要运算初始化：有公钥时（给定的公钥，或keyIndex大于0时该索引的SM2签名公钥）先加入Z值，否则为SM3摘要
+     * </pre>
+     * 
+     * @param keyIndex
+     *            密钥索引
+     * @param publicKey
+     *            摘要运算使用的公钥
+     * @throws Exception
+     */
+    public void hashInit(int keyIndex, SM2refPublicKey publicKey)
+            throws Exception
+    {
+        digest = new SM3Digest();
+        if (publicKey == null && keyIndex > 0)
+        {
+            publicKey = getSM2PublicKey(keyIndex, 2);
+        }
+        if (publicKey != null)
+        {
+            digest.addId(new SM2PublicKeyParameters(0, publicKey.getBits(),
+                    BigIntegerUitl.toPositiveInteger(publicKey.getX()),
+                    BigIntegerUitl.toPositiveInteger(publicKey.getY())),
+                    DEFAULT_ID.getBytes());
+        }
+    }
+
+    /**
+     * <pre>
+     * 分包摘要更新，可多次提交
+     * </pre>
+     * 
+     * @param data
+     *            需要摘要运算数据
+     * @throws Exception
+     */
+    public void hashUpdate(byte[] data) throws Exception
+    {
+        digest.update(data, 0, data.length);
+    }
+
+    /**
+     * <pre>
+     * 摘要运算，返回摘要值
+     * </pre>
+     * 
+     * @param data
+     *            需要参与摘要运算的最后一个数据包
+     * @return 摘要值
+     * @throws Exception
+     */
+    public byte[] hashDoFinal(byte[] data) throws Exception
+    {
+        if (data != null)
+        {
+            digest.update(data, 0, data.length);
+        }
+        byte[] hash = new byte[digest.getDigestSize()];
+        digest.doFinal(hash, 0);
+        return hash;
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quatetix.HsmStandIn;
+import com.quatetix.crypto.digests.SM3Digest;
+import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.hsm.exception.SwsdsException;
 import com.quatetix.hsm.global.ExRSArefPrivateKey;
 import com.quatetix.hsm.global.ExRSArefPublicKey;
@@ -15,6 +17,7 @@ import com.quatetix.hsm.global.IRSAPublicKey;
 import com.quatetix.hsm.global.RSAKeyPair;
 import com.quatetix.hsm.global.SM2refCipher;
 import com.quatetix.hsm.global.SM2refKeyPair;
+import com.quatetix.hsm.global.SM2refPublicKey;
 import com.quatetix.hsm.global.SM2refSignature;
 import com.quatetix.util.PrintUtil;
 
@@ -142,5 +145,33 @@ public class HSMDeviceTest {
 		assertFalse(Arrays.equals(kekCipher, device.encrypt(0x402, 2, iv, data)));
 		assertArrayEquals(data, device.decrypt(0x402, 1, iv, kekCipher));
 		assertRefused(() -> device.encrypt(0x999, key, null, data));
+	}
+
+	@Test
+	public void hashThroughInterface() throws Exception {
+		HSMInterface hsm = device;
+		byte[] part1 = "first part, ".getBytes(), part2 = "last part".getBytes();
+		SM3Digest sm3 = new SM3Digest();
+		sm3.update(part1, 0, part1.length);
+		sm3.update(part2, 0, part2.length);
+		byte[] plain = new byte[32];
+		sm3.doFinal(plain, 0);
+
+		hsm.hashInit(0, null);
+		hsm.hashUpdate(part1);
+		assertArrayEquals(plain, hsm.hashDoFinal(part2));
+
+		SM2refPublicKey pub = hsm.getSM2PublicKey(1, 2);
+		sm3.addId(new SM2PublicKeyParameters(0, 256, big(pub.getX()), big(pub.getY())), "1234567812345678".getBytes());
+		sm3.update(part1, 0, part1.length);
+		sm3.update(part2, 0, part2.length);
+		byte[] withZ = new byte[32];
+		sm3.doFinal(withZ, 0);
+		hsm.hashInit(1, null);
+		hsm.hashUpdate(part1);
+		assertArrayEquals(withZ, hsm.hashDoFinal(part2));
+		hsm.hashInit(0, pub);
+		hsm.hashUpdate(part1);
+		assertArrayEquals(withZ, hsm.hashDoFinal(part2));
 	}
 }
