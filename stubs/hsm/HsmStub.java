@@ -69,7 +69,7 @@ public class HsmStub {
     static final Map<Integer, byte[]> imported = new HashMap<>();
     static final Map<String, byte[]> files = new HashMap<>();
     static int nextHandle = 1;
-    static String skac = System.getProperty("skac", GlobalData.DEFAULT_SKAC_PASSWORD);
+    static final String skac = System.getProperty("skac", GlobalData.DEFAULT_SKAC_PASSWORD);
 
     static class DeviceError extends RuntimeException {
         final int code;

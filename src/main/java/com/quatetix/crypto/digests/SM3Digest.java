@@ -6,6 +6,8 @@ import com.quatetix.util.BigIntegerUitl;
 
 import org.bouncycastle.crypto.digests.GeneralDigest;
 
+import java.math.BigInteger;
+
 /**
  * SM3 digest (GB/T 32905). After addId every message starts with the signer's Z value
  * (GM/T 0009), also after reset() and doFinal().
@@ -36,7 +38,7 @@ public class SM3Digest
         digest.update((byte)(entl >> 8));
         digest.update((byte)entl);
         digest.update(id, 0, id.length);
-        java.math.BigInteger[] values = { GlobalData.a, GlobalData.b, GlobalData.Gx, GlobalData.Gy,
+        BigInteger[] values = { GlobalData.a, GlobalData.b, GlobalData.Gx, GlobalData.Gy,
             key.getX(), key.getY() };
         for (int i = 0; i < values.length; i++)
         {

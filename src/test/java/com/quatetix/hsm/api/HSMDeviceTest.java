@@ -147,31 +147,28 @@ public class HSMDeviceTest {
 		assertRefused(() -> device.encrypt(0x999, key, null, data));
 	}
 
+	private static byte[] hash(HSMInterface hsm, int keyIndex, SM2refPublicKey pub, byte[] part1, byte[] part2)
+			throws Exception {
+		hsm.hashInit(keyIndex, pub);
+		hsm.hashUpdate(part1);
+		return hsm.hashDoFinal(part2);
+	}
+
 	@Test
 	public void hashThroughInterface() throws Exception {
-		HSMInterface hsm = device;
 		byte[] part1 = "first part, ".getBytes(), part2 = "last part".getBytes();
+		byte[] whole = "first part, last part".getBytes();
 		SM3Digest sm3 = new SM3Digest();
-		sm3.update(part1, 0, part1.length);
-		sm3.update(part2, 0, part2.length);
-		byte[] plain = new byte[32];
-		sm3.doFinal(plain, 0);
+		byte[] expected = new byte[32];
+		sm3.update(whole, 0, whole.length);
+		sm3.doFinal(expected, 0);
+		assertArrayEquals(expected, hash(device, 0, null, part1, part2));
 
-		hsm.hashInit(0, null);
-		hsm.hashUpdate(part1);
-		assertArrayEquals(plain, hsm.hashDoFinal(part2));
-
-		SM2refPublicKey pub = hsm.getSM2PublicKey(1, 2);
+		SM2refPublicKey pub = device.getSM2PublicKey(1, 2);
 		sm3.addId(new SM2PublicKeyParameters(0, 256, big(pub.getX()), big(pub.getY())), "1234567812345678".getBytes());
-		sm3.update(part1, 0, part1.length);
-		sm3.update(part2, 0, part2.length);
-		byte[] withZ = new byte[32];
-		sm3.doFinal(withZ, 0);
-		hsm.hashInit(1, null);
-		hsm.hashUpdate(part1);
-		assertArrayEquals(withZ, hsm.hashDoFinal(part2));
-		hsm.hashInit(0, pub);
-		hsm.hashUpdate(part1);
-		assertArrayEquals(withZ, hsm.hashDoFinal(part2));
+		sm3.update(whole, 0, whole.length);
+		sm3.doFinal(expected, 0);
+		assertArrayEquals(expected, hash(device, 1, null, part1, part2));
+		assertArrayEquals(expected, hash(device, 0, pub, part1, part2));
 	}
 }
