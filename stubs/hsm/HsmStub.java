@@ -90,7 +90,7 @@ public class HsmStub {
             } else if (inHsm1 && l.startsWith("port")) {
                 port = Integer.parseInt(l.substring(l.indexOf('=') + 1).trim());
             } else if (inHsm1 && l.startsWith("passwd")) {
-                passwd = l.substring(l.indexOf('=') + 1).trim();
+                passwd = line.substring(line.indexOf('=') + 1).trim();
             }
         }
         int n = Integer.getInteger("keys", 3);

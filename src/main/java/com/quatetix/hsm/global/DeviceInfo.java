@@ -19,7 +19,10 @@ import java.util.logging.SimpleFormatter;
  * <p>
  */
 public class DeviceInfo {
-	private Logger log = null;
+	private Logger log = GlobalData.log;
+	// The file handler and the size-control thread that the last loadConfig put on the shared log
+	private static FileHandler logHandler = null;
+	private static Thread logCtrlThread = null;
 	private int serviceMode;
 	private int errorLogLevel;
 	private String errorLogFile;
@@ -113,6 +116,16 @@ public class DeviceInfo {
 		// getValue returns null both when the key is absent and when the file cannot be read, so
 		// an unreadable file falls back to defaults.
 		String tmp = getValue(filePath, item, key);
+		// A new load replaces the file handler and the size-control thread of the last one, so the
+		// log file is free for the handler opened below.
+		if (logHandler != null) {
+			log.removeHandler(logHandler);
+			logHandler.close();
+			logHandler = null;
+		}
+		if (logCtrlThread != null) {
+			logCtrlThread.interrupt();
+		}
 		//检查logfile参数是否为空
 		String logPath = GlobalData.LOG_DEFAULT_NAME;
 		if (tmp == null) {
@@ -129,10 +142,12 @@ public class DeviceInfo {
 			} catch (IOException e) {
 			}
 			//错误日志及错误处理类型
-			fh.setFormatter(new SimpleFormatter());
-			// The handler goes on the shared GlobalData.log, so each loadConfig call adds one more
-			// handler.
-			log.addHandler(fh);
+			// A log file that cannot be opened leaves the log without a file handler.
+			if (fh != null) {
+				fh.setFormatter(new SimpleFormatter());
+				log.addHandler(fh);
+				logHandler = fh;
+			}
 			log.log(Level.INFO, "[ErrorLog] : logfile default");
 			// LogSizeCtrl rotates by this path, so it must name the same file the handler writes.
 			logPath = GlobalData.LOG_DEFAULT_DIR + "/SwxaLog/" + errorLogFile;
@@ -159,8 +174,11 @@ public class DeviceInfo {
 			} catch (SecurityException e) {
 			} catch (IOException e) {
 			}
-			fh.setFormatter(new SimpleFormatter());
-			log.addHandler(fh);
+			if (fh != null) {
+				fh.setFormatter(new SimpleFormatter());
+				log.addHandler(fh);
+				logHandler = fh;
+			}
 		}
 		//获取资源参数地址写入日志等级
 		key = "level";
@@ -221,8 +239,10 @@ public class DeviceInfo {
 		//开启线程控制日志文件大小
 		LogSizeCtrl logCtrl = new LogSizeCtrl(logPath, errorLogMaxSize * 1024 * 1024, errorLogFileCount);
 		Thread tLogCtrl = new Thread(logCtrl);
-		// Every loadConfig call starts another rotation thread that never returns.
+		// A daemon, so it does not keep the JVM alive; the next loadConfig interrupts it.
+		tLogCtrl.setDaemon(true);
 		tLogCtrl.start();
+		logCtrlThread = tLogCtrl;
 		//获取资源参数地址写入设备信息
 		for (int i = 1; i <= GlobalData.MAX_HSM_COUNT; i++) {
 			item = "HSM" + i;
@@ -370,16 +390,15 @@ public class DeviceInfo {
 				if (line.isEmpty() || line.charAt(0) == '#') {
 					continue;
 				}
-				// Lines are lower-cased before matching, so returned values come back lower-cased
-				// too, passwords included.
-				line = line.toLowerCase();
-				if (line.contains(item.toLowerCase())) {
+				// Section and key names match in any case; the value keeps its case.
+				String lowerLine = line.toLowerCase();
+				if (lowerLine.contains(item.toLowerCase())) {
 					bItem = true;
 					continue;
 				}
 				// The key is a substring match, so the first line in the section that contains the
 				// key text wins, even inside a longer word.
-				if (bItem && line.contains(key.toLowerCase())) {
+				if (bItem && lowerLine.contains(key.toLowerCase())) {
 					// A line without '=' gives indexOf -1, so the whole line becomes the value.
 					value = line.substring(line.indexOf("=") + 1);
 					value = value.trim();
@@ -452,13 +471,14 @@ public class DeviceInfo {
 	}
 
 	private String getParentPath(String filePath) {
-		File f = new File(filePath);
+		// Absolute, so a bare file name has the working folder as its parent.
+		File f = new File(filePath).getAbsoluteFile();
 		return f.getParent();
 	}
 
 	private boolean isFullPath(String filePath) {
 
-		// Absolute means a leading '/' or a drive form such as "C:\".
+		// Absolute means a leading '/' or a drive form such as "C:\" or "C:/".
 		if (filePath.startsWith("/")) {
 			return true;
 		}
@@ -466,7 +486,7 @@ public class DeviceInfo {
 		if (tmp.startsWith(":\\")) {
 			return true;
 		}
-		if (tmp.startsWith(":\\")) {
+		if (tmp.startsWith(":/")) {
 			return true;
 		}
 		return false;
@@ -493,10 +513,11 @@ public class DeviceInfo {
 			File file = null;
 			while (true) {
 				try {
-					// Checks every 6 seconds; an interrupt is only logged and the loop goes on.
+					// Checks every 6 seconds; an interrupt ends the thread.
 					Thread.sleep(6000);
 				} catch (InterruptedException e) {
 					log.log(Level.SEVERE, "LogSizeCtrl  run() sleep error ");
+					return;
 				}
 				file = new File(path);
 				long len = file.length();
@@ -517,15 +538,12 @@ public class DeviceInfo {
 					// becomes b.2.
 					for (int j = i; j > 0; j--)
 						(new File(tPath + j)).renameTo(new File(tPath + (j + 1)));
-					try {
-						FileOutputStream fos1 = new FileOutputStream(tPath + 1);
-						FileInputStream fis = new FileInputStream(file);
+					try (FileOutputStream fos1 = new FileOutputStream(tPath + 1);
+							FileInputStream fis = new FileInputStream(file)) {
 						int pos = 0;
 						byte[] buffer = new byte[4096];
+						// The whole log is copied into backup .1.
 						pos = fis.available();
-						// At most size bytes are copied into backup .1.
-						if (pos > size)
-							pos = size;
 						int len1 = 0;
 						while (pos > 0) {
 							len1 = fis.read(buffer);

@@ -651,7 +651,7 @@ public class Jsds implements IJsds {
 
 		int reqParasLen = 0;
 		if (data.length > GlobalData.MAX_BUFFER_SIZE)
-			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + GlobalData.MAX_BUFFER_SIZE
+			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
 					+ ivLen;
 		else
 			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
@@ -715,7 +715,7 @@ public class Jsds implements IJsds {
 
 		int reqParasLen = 0;
 		if (data.length > GlobalData.MAX_BUFFER_SIZE)
-			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + GlobalData.MAX_BUFFER_SIZE
+			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
 					+ ivLen;
 		else
 			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
@@ -802,6 +802,9 @@ public class Jsds implements IJsds {
 	public RSAKeyPair genExternalKeyPair_RSA(int keyBits)
 			throws P11ConnectException {
 		ByteKeyPair swKeyPair = genExternalKeyPair(GlobalData.SGD_RSA, keyBits);
+		if (swKeyPair == null) {
+			return null;
+		}
 
 		int reqLen = swKeyPair.getPublicKey().length;
 
@@ -839,6 +842,9 @@ public class Jsds implements IJsds {
 	public SM2refKeyPair genExternalKeyPair_ECC(int keyBits)
 			throws P11ConnectException {
 		ByteKeyPair swKeyPair = genExternalKeyPair(GlobalData.SGD_SM2, keyBits);
+		if (swKeyPair == null) {
+			return null;
+		}
 		int reqLen = swKeyPair.getPublicKey().length;
 
 		if (reqLen != SM2refPublicKey.getSize()) {

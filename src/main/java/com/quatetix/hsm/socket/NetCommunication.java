@@ -148,9 +148,9 @@ public class NetCommunication {
 					buffer = new byte[12];
 					Arrays.bytesFill(buffer, (byte) 0xFE, 12);
 
-					// Anything but exactly 12 bytes from this single read is handled as a broken
-					// connection and retried through reSocketCommunication.
-					int len = in.read(buffer, 0, 12);
+					// A header cut short by the end of the stream is handled as a broken connection
+					// and retried through reSocketCommunication.
+					int len = in.readNBytes(buffer, 0, 12);
 
 					if (len != 12) {
 
@@ -373,7 +373,7 @@ public class NetCommunication {
 			buffer = new byte[12];
 			Arrays.bytesFill(buffer, (byte) 0xFE, 12);
 
-			int len = in.read(buffer, 0, 12);
+			int len = in.readNBytes(buffer, 0, 12);
 
 			if (len != 12) {
 
@@ -397,6 +397,11 @@ public class NetCommunication {
 				log.log(Level.WARNING, "Current Thread: "
 						+ Thread.currentThread().getId() + " IP: "
 						+ si.getIp() + " task not equal");
+
+				// 释放socket连接
+				ss.addSocketInfo(si);
+
+				pool.close(ss);
 
 				return false;
 			}
@@ -436,9 +441,8 @@ public class NetCommunication {
 
 			resParams = readParams(in, resParamsLen);
 
+			// The caller returns the session to the pool when it is done with it.
 			ss.addSocketInfo(si);
-
-			pool.close(ss);
 
 		} catch (Exception e) {
 

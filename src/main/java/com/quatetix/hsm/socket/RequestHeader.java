@@ -2,6 +2,8 @@ package com.quatetix.hsm.socket;
 
 import com.quatetix.util.ConvertUtil;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class RequestHeader {
 	protected int nTotalLength;// 消息总长度 信息头和信息体的总长度
 	
@@ -13,12 +15,12 @@ public class RequestHeader {
 	 * Shared by all requests and starting at 1, so each new request gets the next serial number,
 	 * which the reply header must echo.
 	 */
-	private static int count = 1;
+	private static final AtomicInteger count = new AtomicInteger(1);
 
 	public RequestHeader() {
 		super();
 		nTotalLength = 12;
-		nTaskSN = count++;
+		nTaskSN = count.getAndIncrement();
 	}
 
 	public int getnTotalLength() {

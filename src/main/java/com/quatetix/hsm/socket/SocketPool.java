@@ -218,7 +218,7 @@ public class SocketPool {
 			
 			revBuffer = new byte[12];
 			Arrays.bytesFill(revBuffer, (byte) 0xFF, 12);
-			int n = in.read(revBuffer, 0, 12);
+			int n = in.readNBytes(revBuffer, 0, 12);
 			if (n != 12) {
 				log.log(Level.SEVERE, "返回数据长度错误 : " + n);
 				//关闭socket

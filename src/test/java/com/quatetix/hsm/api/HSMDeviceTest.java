@@ -12,6 +12,7 @@ import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.hsm.exception.SwsdsException;
 import com.quatetix.hsm.global.ExRSArefPrivateKey;
 import com.quatetix.hsm.global.ExRSArefPublicKey;
+import com.quatetix.hsm.global.GlobalData;
 import com.quatetix.hsm.global.IRSAPrivateKey;
 import com.quatetix.hsm.global.IRSAPublicKey;
 import com.quatetix.hsm.global.RSAKeyPair;
@@ -141,6 +142,8 @@ public class HSMDeviceTest {
 		byte[] data = device.genRandom(48);
 		byte[] iv = device.genRandom(16);
 		assertArrayEquals(data, device.decrypt(0x402, key, iv, device.encrypt(0x402, key, iv, data)));
+		byte[] large = new byte[GlobalData.MAX_BUFFER_SIZE + 16];
+		assertArrayEquals(large, device.decrypt(0x402, key, iv, device.encrypt(0x402, key, iv, large)));
 		byte[] kekCipher = device.encrypt(0x402, 1, iv, data);
 		assertFalse(Arrays.equals(kekCipher, device.encrypt(0x402, 2, iv, data)));
 		assertArrayEquals(data, device.decrypt(0x402, 1, iv, kekCipher));

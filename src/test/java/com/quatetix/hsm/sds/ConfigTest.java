@@ -1,14 +1,17 @@
 package com.quatetix.hsm.sds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quatetix.hsm.exception.SwsdsException;
 import com.quatetix.hsm.global.DeviceInfo;
+import com.quatetix.hsm.global.GlobalData;
 import com.quatetix.hsm.global.ServerInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,5 +58,27 @@ public class ConfigTest {
 			fail("a missing file must throw");
 		} catch (SwsdsException expected) {
 		}
+	}
+
+	@Test
+	public void valuesKeepTheirCaseAndLogFileProblemsDoNotStopTheLoad() throws Exception {
+		DeviceInfo info = new DeviceInfo();
+		assertTrue(info.loadConfig(ini("[HSM1]\nip = 10.0.0.1\npasswd = AbCd1234\n")));
+		assertEquals("AbCd1234", new String(((ServerInfo) info.getServer().get(0)).getsConnectPwd()));
+
+		assertTrue(new DeviceInfo().loadConfig(tmp.getRoot() + "/missing.ini"));
+		File notAFolder = tmp.newFile();
+		assertTrue(new DeviceInfo().loadConfig(ini("[ErrorLog]\nlogfile = " + notAFolder + "/swsds.log\n")));
+	}
+
+	@Test
+	public void bareIniNameLogsBesideItAndAReloadReplacesTheHandler() throws Exception {
+		new DeviceInfo().loadConfig("swsds.ini");
+		int handlers = GlobalData.log.getHandlers().length;
+		new DeviceInfo().loadConfig("swsds.ini");
+		assertEquals(handlers, GlobalData.log.getHandlers().length);
+		String marker = "marker " + System.nanoTime();
+		GlobalData.log.info(marker);
+		assertTrue(new String(Files.readAllBytes(Paths.get("SwxaLog/swsds.log"))).contains(marker));
 	}
 }

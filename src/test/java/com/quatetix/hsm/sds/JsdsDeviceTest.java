@@ -54,6 +54,12 @@ public class JsdsDeviceTest {
 	}
 
 	@Test
+	public void externalKeyPairRefusedByTheDeviceGivesNull() throws Exception {
+		assertNull(jsds.genExternalKeyPair_RSA(1000));
+		assertNull(jsds.genExternalKeyPair_ECC(128));
+	}
+
+	@Test
 	public void importAndDestroyKey() throws Exception {
 		int handle = jsds.importKey(new byte[16]);
 		assertTrue(handle > 0);
