@@ -32,12 +32,11 @@ public class JCESM2PrivateKey implements ECPrivateKey
 
     private void setS(BigInteger s)
     {
-        // Values 0 through 49 become the key index. max(s, 50) differs from s only when s < 50,
-        // and negative values are excluded. For example, s = 7 gives keyIndex 7, while s = 50 or
-        // more, or a negative s, leaves keyIndex at 0, which marks an external key. s is stored in
-        // every case, and a null s throws NullPointerException here.
-        BigInteger t = s.max(MAX_KEY_INDEX);
-        if (!s.equals(t) && s.signum() >= 0)
+        // Values 0 through 50 become the key index, and negative values are excluded. For example,
+        // s = 7 gives keyIndex 7, while s above 50, or a negative s, leaves keyIndex at 0, which
+        // marks an external key. s is stored in every case, and a null s throws
+        // NullPointerException here.
+        if (s.compareTo(MAX_KEY_INDEX) <= 0 && s.signum() >= 0)
         {
             this.keyIndex = s.intValue();
         }

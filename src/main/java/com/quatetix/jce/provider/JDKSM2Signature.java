@@ -24,6 +24,7 @@ import org.bouncycastle.crypto.digests.SHA512Digest;
 import com.quatetix.crypto.digests.SM3Digest;
 import com.quatetix.crypto.encodings.SM2SignatureEncoding;
 import com.quatetix.crypto.engines.SM2SignEngine;
+import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.jce.exception.NotSupportException;
 
@@ -37,6 +38,7 @@ import java.security.SignatureSpi;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECPoint;
 import java.util.List;
 
 public class JDKSM2Signature extends SignatureSpi {
@@ -63,6 +65,10 @@ public class JDKSM2Signature extends SignatureSpi {
          CipherParameters param = null;
          if(publicKey instanceof JCESM2PublicKey) {
             param = SM2Util.generatePublicKeyParameter((JCESM2PublicKey)publicKey);
+         } else {
+            // another provider's EC key is used as an external SM2 key
+            ECPoint w = ((ECPublicKey)publicKey).getW();
+            param = new SM2PublicKeyParameters(0, SM2Util.BITS, w.getAffineX(), w.getAffineY());
          }
 
          this.digest.reset();
@@ -77,6 +83,8 @@ public class JDKSM2Signature extends SignatureSpi {
          CipherParameters param = null;
          if(privateKey instanceof JCESM2PrivateKey) {
             param = SM2Util.generatePrivateKeyParameter((JCESM2PrivateKey)privateKey);
+         } else {
+            param = new SM2PrivateKeyParameters(0, SM2Util.BITS, ((ECPrivateKey)privateKey).getS());
          }
 
          this.digest.reset();

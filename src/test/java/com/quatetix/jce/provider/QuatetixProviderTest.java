@@ -15,6 +15,7 @@ import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.jce.exception.NotSupportException;
 
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.KeyGenerationParameters;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -106,6 +108,14 @@ public class QuatetixProviderTest
     public void shorterDigestSha1WithSm2() throws Exception
     {
         assertSignature("SHA1WithSM2", internalPrivateKey, internalPublicKey);
+    }
+
+    @Test
+    public void anotherProvidersEcPublicKeyVerifies() throws Exception
+    {
+        KeyFactory ec = KeyFactory.getInstance("EC", new BouncyCastleProvider());
+        assertSignature("SM3WithSM2", privateKey,
+            ec.generatePublic(new ECPublicKeySpec(publicKey.getW(), KeyIndexWrap.eccWrap(0))));
     }
 
     @Test

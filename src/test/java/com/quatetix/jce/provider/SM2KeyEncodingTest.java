@@ -35,5 +35,8 @@ public class SM2KeyEncodingTest
         assertEquals(pri, new JCESM2PrivateKey(new PrivateKeyInfo(seq(pri.getEncoded()))));
 
         assertEquals(7, new JCESM2PublicKey(new ECPublicKeySpec(w, KeyIndexWrap.eccWrap(7))).getKeyIndex());
+        // the private key's index is its scalar, 1 to 50
+        BigInteger fifty = BigInteger.valueOf(50);
+        assertEquals(50, new JCESM2PrivateKey(new ECPrivateKeySpec(fifty, KeyIndexWrap.eccWrap(0))).getKeyIndex());
     }
 }
