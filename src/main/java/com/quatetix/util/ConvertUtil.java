@@ -123,6 +123,10 @@ public class ConvertUtil {
 	
 	public static byte[] toNBytes(BigInteger bigNum, int n) {
 		byte[] tmp = bigNum.toByteArray();
+		// toByteArray adds a sign byte when the top bit is set
+		if (tmp.length == n + 1 && tmp[0] == 0) {
+			tmp = Arrays.copyOfRange(tmp, 1, tmp.length);
+		}
 		if (tmp.length >= n) {
 			return tmp;
 		}
