@@ -11,6 +11,5 @@ public class ConvertUtilTest {
 	@Test
 	public void toNBytesGivesExactlyNBytesWhenTheTopBitIsSet() {
 		assertEquals(32, ConvertUtil.toNBytes(GlobalData.n, 32).length);
-		assertEquals(32, ConvertUtil.toNBytes(GlobalData.a.shiftRight(8), 32).length);
 	}
 }

@@ -649,13 +649,8 @@ public class Jsds implements IJsds {
 			ivLen = algId == 2050 ? 8 : 16;
 		}
 
-		int reqParasLen = 0;
-		if (data.length > GlobalData.MAX_BUFFER_SIZE)
-			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
-					+ ivLen;
-		else
-			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
-					+ ivLen;
+		int reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
+				+ ivLen;
 		byte[] reqParams = new byte[reqParasLen];
 		int pos = 0;
 
@@ -713,13 +708,8 @@ public class Jsds implements IJsds {
 			ivLen = algId == 2050 ? 8 : 16;
 		}
 
-		int reqParasLen = 0;
-		if (data.length > GlobalData.MAX_BUFFER_SIZE)
-			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
-					+ ivLen;
-		else
-			reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
-					+ ivLen;
+		int reqParasLen = 4 + 4 + 4 + 4 + 4 + 4 + data.length + keyLen
+				+ ivLen;
 
 		byte[] reqParams = new byte[reqParasLen];
 		int pos = 0;

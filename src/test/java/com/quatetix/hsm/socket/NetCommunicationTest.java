@@ -107,11 +107,11 @@ public class NetCommunicationTest {
 		return info;
 	}
 
-	private interface Stream<T> {
+	private interface Opener<T> {
 		T get() throws IOException;
 	}
 
-	private static void forward(Stream<InputStream> from, Stream<OutputStream> to, int split, int limit,
+	private static void forward(Opener<InputStream> from, Opener<OutputStream> to, int split, int limit,
 			Socket closeAtEnd) {
 		byte[] buf = new byte[1 << 16];
 		try (Socket s = closeAtEnd) {
