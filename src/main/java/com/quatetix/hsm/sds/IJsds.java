@@ -28,7 +28,7 @@ public interface IJsds {
 	 * @return int[] [int0,int1,int2] = [nKey0...,nKey1...,nKey2...]
 	 * int0 = 内部签名密钥状态，int1 = 内部加密密钥状态，int2 = 外部公钥状态
 	 */
-	int[] getKeyStatus(int sessionId) throws P11ConnectException;  
+	int[] getKeyStatus(int keyType) throws P11ConnectException;  
 	
 	/**
 	 * 获取6000服务器内部RSA密钥对对应的公钥，通过keyType来区分，可以为签名密钥，也可以为加密密钥。
@@ -105,7 +105,7 @@ public interface IJsds {
 	 * @param bits 密钥位长
 	 * @return 若成功返回true，否则返回false
 	 */
-	boolean genInteranlKeyPair_RSA(int index , int bits , int type) throws P11ConnectException;
+	boolean genInteranlKeyPair_RSA(int index , int type , int bits) throws P11ConnectException;
 	
 	/**
 	 * 产生随机数。
@@ -172,30 +172,30 @@ public interface IJsds {
 	/**
 	 * 对称加密。
 	 * 
-	 * @param key_index 密钥索引
-	 * @param key_usage 密钥用法
 	 * @param alg_id 算法标识，用于标识各对称密码算法
-	 * @param key 密钥
+	 * @param key_type 密钥类型，外部密钥或密钥加密密钥
+	 * @param key_index 密钥索引
 	 * @param IV 初始化向量
+	 * @param key 密钥
 	 * @param text_in 输入数据，被加密数据
 	 * @return 加密结果
 	 * @throws P11ConnectException 
 	 */
-	byte[] encrypt(int key_index, int key_usage, int alg_id, byte[] key, byte[] IV, byte[] text_in) throws P11ConnectException;
+	byte[] encrypt(int alg_id, int key_type, int key_index, byte[] IV, byte[] key, byte[] text_in) throws P11ConnectException;
 	
 	/**
 	 * 对称解密。
 	 * 
-	 * @param key_index 密钥索引
-	 * @param key_usage 密钥用法
 	 * @param alg_id 算法标识，用于标识各对称密码算法
-	 * @param key 密钥
+	 * @param key_type 密钥类型，外部密钥或密钥加密密钥
+	 * @param key_index 密钥索引
 	 * @param IV 初始化向量
+	 * @param key 密钥
 	 * @param text_in 输入数据，被解密数据
 	 * @return 解密结果
 	 * @throws P11ConnectException 
 	 */
-	byte[] decrypt(int key_index, int key_usage, int alg_id, byte[] key, byte[] IV, byte[] text_in) throws P11ConnectException;
+	byte[] decrypt(int alg_id, int key_type, int key_index, byte[] IV, byte[] key, byte[] text_in) throws P11ConnectException;
 	
 	//******************************ecc
 	
@@ -203,43 +203,43 @@ public interface IJsds {
 	 * 在加密机外部使用ECC的公钥加密算法，对有限长度的数据进行加密运算。若公钥无效，加密会失败。
 	 * @param pk ECC公钥结构信息
 	 * @param Data 待加密的数据
-	 * @param len_input 待加密的数据长度
+	 * @param algId 算法标识
 	 * @return 若成功返回SM2refCipher对象，否则返回null
 	 * @throws P11ConnectException 
 	 */
 	SM2refCipher externalPublicKeyEncryption_ECC(
-			SM2refPublicKey pk, byte[] Data, int len_input) throws P11ConnectException;
+			SM2refPublicKey pk, byte[] Data, int algId) throws P11ConnectException;
 	
 	/**
 	 * 在加密机内部使用ECC的公钥加密算法，对有限长度的数据进行加密运算。若公钥无效，加密会失败。
 	 * @param nIndex 密钥索引
 	 * @param Data 待加密的数据
-	 * @param len_input 待加密的数据长度
+	 * @param algId 算法标识
 	 * @return 若成功返回SM2refCipher对象，否则返回null
 	 * @throws P11ConnectException 
 	 */
-	SM2refCipher internalPublicKeyEncryption_ECC(int nIndex, byte[] Data, int len_input) throws P11ConnectException;
+	SM2refCipher internalPublicKeyEncryption_ECC(int nIndex, byte[] Data, int algId) throws P11ConnectException;
 
 	/**
 	 * 在加密机外部使用ECC的私钥解密算法，对有限长度的数据进行解密运算。若私钥无效，解密会失败。
 	 * @param pk ECC私钥结构信息
 	 * @param cipher ECC密文结构信息
-	 * @param length 密文数据的长度
+	 * @param algId 算法标识
 	 * @return 若成功返回原始明文数据，否则返回null
 	 * @throws P11ConnectException 
 	 */
 	byte[] externalPrivateKeyDecryption_ECC(
-			SM2refPrivateKey pk, SM2refCipher cipher, int length) throws P11ConnectException;
+			SM2refPrivateKey pk, SM2refCipher cipher, int algId) throws P11ConnectException;
 	
 	/**
 	 * 在加密机内部使用ECC的私钥解密算法，对有限长度的数据进行解密运算。若私钥无效，解密会失败。
 	 * @param nIndex 密钥索引
 	 * @param cipher ECC密文结构信息
-	 * @param length 密文数据的长度
+	 * @param algId 算法标识
 	 * @return 若成功返回原始明文数据，否则返回null
 	 * @throws P11ConnectException 
 	 */
-	byte[] internalPrivateKeyDecryption_ECC(int nIndex, SM2refCipher cipher, int length) throws P11ConnectException;
+	byte[] internalPrivateKeyDecryption_ECC(int nIndex, SM2refCipher cipher, int algId) throws P11ConnectException;
 
 	
 	/**
