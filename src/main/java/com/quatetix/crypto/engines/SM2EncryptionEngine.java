@@ -69,7 +69,7 @@ public class SM2EncryptionEngine
         if (key == null) {
             throw new IllegalStateException("SM2 engine not initialised");
         }
-        byte[] out = (byte[]) null;
+        byte[] out = null;
         // A keyIndex of 0 means the key values are sent to the device. Any other value selects a
         // key stored in the device.
         int keyIndex = 0;

@@ -308,7 +308,7 @@ public class Jsds implements IJsds {
 
 	public byte[] readFile(String name, int offset, int length)
 			throws P11ConnectException {
-		byte[] datas = (byte[]) null;
+		byte[] datas = null;
 		if (length > GlobalData.MAX_BUFFER_SIZE)
 			return datas;
 		byte[] reqParams = new byte[4 + 8 + name.length() + 1];
@@ -635,7 +635,7 @@ public class Jsds implements IJsds {
 	public byte[] encrypt(int algId, int keyType, int keyIndex, byte[] iv,
 			byte[] key, byte[] data) throws P11ConnectException {
 		byte[] zeroIv = new byte[16];
-		byte[] ivBytes = (byte[]) null;
+		byte[] ivBytes = null;
 		int ivLen = 0;
 		int keyLen = 0;
 		if (key != null)
@@ -694,7 +694,7 @@ public class Jsds implements IJsds {
 	public byte[] decrypt(int algId, int keyType, int keyIndex, byte[] iv,
 			byte[] key, byte[] data) throws P11ConnectException {
 		byte[] zeroIv = new byte[16];
-		byte[] ivBytes = (byte[]) null;
+		byte[] ivBytes = null;
 		int ivLen = 0;
 		int keyLen = 0;
 		if (key != null)

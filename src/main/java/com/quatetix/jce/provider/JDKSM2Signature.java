@@ -220,7 +220,7 @@ public class JDKSM2Signature extends SignatureSpi {
 
    public static class SM3WithSM2Encryption extends JDKSM2Signature {
       public SM3WithSM2Encryption() {
-         super((DERObjectIdentifier)null, new SM3Digest(), new SM2SignatureEncoding(new SM2SignEngine()));
+         super(null, new SM3Digest(), new SM2SignatureEncoding(new SM2SignEngine()));
       }
    }
 
