@@ -73,7 +73,6 @@ public class SM2EncryptionEngine
         // A keyIndex of 0 means the key values are sent to the device. Any other value selects a
         // key stored in the device.
         int keyIndex = 0;
-        byte[] dataInput = in;
         HSMDevice device;
         try {
             device = HSMDevice.getInstance();
@@ -125,11 +124,11 @@ public class SM2EncryptionEngine
                 SM2refPublicKey publicKey = new SM2refPublicKey(x, y);
                 Debug.println(Debug.DEBUG, "public key info");
                 try {
-                    cipher = device.sm2PublicKeyEncryption(publicKey, dataInput, keyType);
+                    cipher = device.sm2PublicKeyEncryption(publicKey, in, keyType);
                 } catch (Exception e) {
                     Debug.println(Debug.ERROR, "sm2PublicKeyEncryption error");
                     System.err.println("data input");
-                    System.err.println(PrintUtil.toHexString(dataInput));
+                    System.err.println(PrintUtil.toHexString(in));
                     System.err.println(publicKey);
                     System.err.println(cipher);
                     System.out.println("***********************************");

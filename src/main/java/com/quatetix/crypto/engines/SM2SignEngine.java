@@ -66,7 +66,6 @@ public class SM2SignEngine {
 		}		
 		SM2refSignature signature = null;
         int keyIndex = 0;
-	    byte[] dataInput = in;
 	    HSMDevice device;
 	    try {
 	    	device = HSMDevice.getInstance();
@@ -81,21 +80,21 @@ public class SM2SignEngine {
 			SM2refPrivateKey privateKey = new SM2refPrivateKey(d);
 			Debug.println(Debug.DEBUG, "private key info");
 			try {
-				signature = device.sm2Sign(privateKey, dataInput);
+				signature = device.sm2Sign(privateKey, in);
 			} catch (Exception e) {
 				Debug.println(Debug.ERROR, "sm2Sign error");
 				System.err.println("data input");
-				System.err.println(PrintUtil.toHexString(dataInput));
+				System.err.println(PrintUtil.toHexString(in));
 				throw new SwRuntimeException(e.getMessage());
 			}
 		} else {
 		    try {
-				signature =	device.sm2Sign(keyIndex, dataInput);
+				signature =	device.sm2Sign(keyIndex, in);
 			} catch (Exception e) {
 				Debug.println(Debug.ERROR, "sm2Sign error");
 				System.err.println("keyIndex = " + keyIndex);
 				System.err.println("data input");
-				System.err.println(PrintUtil.toHexString(dataInput));
+				System.err.println(PrintUtil.toHexString(in));
 				throw new SwRuntimeException(e.getMessage());
 			}
 		}
@@ -116,7 +115,6 @@ public class SM2SignEngine {
 			throw new IllegalStateException("SM2 sign engine not initialised");
 		}
 	    int keyIndex = 0;
-	    byte[] dataInput = in;
 	    HSMDevice device;
 	    try {
 	    	device = HSMDevice.getInstance();
@@ -140,24 +138,24 @@ public class SM2SignEngine {
 			SM2refPublicKey publicKey = new SM2refPublicKey(x, y);
 			Debug.println(Debug.DEBUG, "public key info");
 			try {
-				flag = device.sm2Verify(publicKey, signature, dataInput);
+				flag = device.sm2Verify(publicKey, signature, in);
 			} catch (Exception e) {
 				Debug.println(Debug.ERROR, "sm2Verify error");
 				System.err.println(publicKey);
 				System.err.println(signature);
 				System.err.println("data input");
-				System.err.println(PrintUtil.toHexString(dataInput));
+				System.err.println(PrintUtil.toHexString(in));
 				throw new SwRuntimeException(e.getMessage());
 			}
 		} else {
 		    try {
-				flag = device.sm2Verify(keyIndex, signature, dataInput);
+				flag = device.sm2Verify(keyIndex, signature, in);
 			} catch (Exception e) {
 				Debug.println(Debug.ERROR, "sm2Verify error");
 				System.err.println("keyIndex = " + keyIndex);
 				System.err.println(signature);
 				System.err.println("data input");
-				System.err.println(PrintUtil.toHexString(dataInput));
+				System.err.println(PrintUtil.toHexString(in));
 				throw new SwRuntimeException(e.getMessage());
 			}
 		}

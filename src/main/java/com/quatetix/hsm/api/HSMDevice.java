@@ -339,8 +339,7 @@ public class HSMDevice implements HSMInterface
         // getInstance() call builds a new HSMDevice and runs init() again.
         if (isInitOk == false)
         {
-            Class<JarUtil> clazz = JarUtil.class;
-            JarUtil jarUtil = new JarUtil(clazz);
+            JarUtil jarUtil = new JarUtil(JarUtil.class);
             String iniFilePath = jarUtil.getJarPath() + "/swsds.ini";
             // The configuration file is resolved against the process working directory, so the SDK
             // reads ./swsds.ini from wherever the JVM was started, not from the jar's folder.

@@ -868,8 +868,7 @@ public class Jsds implements IJsds {
 		byte[] reqParams = new byte[8];
 		int index = 0;
 
-		int algId = type;
-		ConvertUtil.IntToByte(algId, reqParams, index);
+		ConvertUtil.IntToByte(type, reqParams, index);
 		index += 4;
 		ConvertUtil.IntToByte(keyBits, reqParams, index);
 		index += 4;
