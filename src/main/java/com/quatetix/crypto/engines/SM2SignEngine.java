@@ -7,6 +7,7 @@ import com.quatetix.crypto.params.SM2PublicKeyParameters;
 import com.quatetix.crypto.params.SwSM2KeyParams;
 import com.quatetix.hsm.api.HSMDevice;
 import com.quatetix.hsm.exception.SwRuntimeException;
+import com.quatetix.hsm.global.GlobalData;
 import com.quatetix.hsm.global.SM2refPrivateKey;
 import com.quatetix.hsm.global.SM2refPublicKey;
 import com.quatetix.hsm.global.SM2refSignature;
@@ -100,9 +101,9 @@ public class SM2SignEngine {
 		}
 		Debug.println(Debug.DEBUG, "sign signature value info");
 		// The layout is r then s, 32 bytes each, 64 in total. veryfiy reads exactly this layout.
-		byte buffer[] = new byte[64];
-		System.arraycopy(signature.getR(), 0, buffer, 0, 32);
-		System.arraycopy(signature.getS(), 0, buffer, 32, 32);	    
+		byte buffer[] = new byte[SM2refSignature.getSize()];
+		System.arraycopy(signature.getR(), 0, buffer, 0, GlobalData.ECCref_MAX_LEN);
+		System.arraycopy(signature.getS(), 0, buffer, GlobalData.ECCref_MAX_LEN, GlobalData.ECCref_MAX_LEN);	    
 		return buffer;
 	}
 
@@ -123,10 +124,10 @@ public class SM2SignEngine {
 	    }
 	    SM2PublicKeyParameters keyParam = (SM2PublicKeyParameters) key;
 	    keyIndex = keyParam.getKeyIndex();
-		byte r[] = new byte[32];
-		System.arraycopy(sigBytes, 0, r, 0, 32);
-		byte s[] = new byte[32];
-		System.arraycopy(sigBytes, 32, s, 0, 32);		
+		byte r[] = new byte[GlobalData.ECCref_MAX_LEN];
+		System.arraycopy(sigBytes, 0, r, 0, GlobalData.ECCref_MAX_LEN);
+		byte s[] = new byte[GlobalData.ECCref_MAX_LEN];
+		System.arraycopy(sigBytes, GlobalData.ECCref_MAX_LEN, s, 0, GlobalData.ECCref_MAX_LEN);		
 		SM2refSignature signature = new SM2refSignature(r, s);
 		Debug.println(Debug.DEBUG, "veryfiy signature value info");
 		boolean flag;

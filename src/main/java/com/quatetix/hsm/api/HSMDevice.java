@@ -367,7 +367,7 @@ public class HSMDevice implements HSMInterface
         }
         // The accepted range is 1 to 8192 bytes inclusive. Zero, negative or larger requests
         // throw.
-        if (len > 8192 || len < 1)
+        if (len > GlobalData.MAX_BUFFER_SIZE || len < 1)
         {
             log.log(Level.SEVERE, "len invalid : len = " + len);
             throw new SwsdsException("len invalid : len = " + len);

@@ -47,13 +47,13 @@ public class SM2refSignature {
 		// If toByteArray() gives fewer than 32 bytes, r is left-padded to 32 bytes with its sign
 		// byte: 0x00 when positive, 0xFF otherwise. For example, a 31-byte value gets one leading
 		// 0x00.
-		if (tmp.length < 32) {
+		if (tmp.length < GlobalData.ECCref_MAX_LEN) {
 			int n = 0;
 			if (r.signum() == 1)
 				n = 0;
 			else
 				n = -1;
-			this.r = new byte[32];
+			this.r = new byte[GlobalData.ECCref_MAX_LEN];
 			Arrays.fill(this.r, (byte) n);
 			System.arraycopy(tmp, 0, this.r, this.r.length - tmp.length,
 					tmp.length);
@@ -65,13 +65,13 @@ public class SM2refSignature {
 		// 对s左端进行补齐，按符号位补齐
 		tmp = s.toByteArray();
 
-		if (tmp.length < 32) {
+		if (tmp.length < GlobalData.ECCref_MAX_LEN) {
 			int n = 0;
 			if (s.signum() == 1)
 				n = 0;
 			else
 				n = -1;
-			this.s = new byte[32];
+			this.s = new byte[GlobalData.ECCref_MAX_LEN];
 			Arrays.fill(this.s, (byte) n);
 
 			System.arraycopy(tmp, 0, this.s, this.s.length - tmp.length,

@@ -8,12 +8,12 @@ public class SM2Util {
    public static final int BITS = 256;
 
    public static CipherParameters generatePublicKeyParameter(JCESM2PublicKey key) {
-      SM2PublicKeyParameters paramKey = new SM2PublicKeyParameters(key.getKeyIndex(), 256, key.getW().getAffineX(), key.getW().getAffineY());
+      SM2PublicKeyParameters paramKey = new SM2PublicKeyParameters(key.getKeyIndex(), BITS, key.getW().getAffineX(), key.getW().getAffineY());
       return paramKey;
    }
 
    public static CipherParameters generatePrivateKeyParameter(JCESM2PrivateKey key) {
-      SM2PrivateKeyParameters paramKey = new SM2PrivateKeyParameters(key.getKeyIndex(), 256, key.getS());
+      SM2PrivateKeyParameters paramKey = new SM2PrivateKeyParameters(key.getKeyIndex(), BITS, key.getS());
       return paramKey;
    }
 }
